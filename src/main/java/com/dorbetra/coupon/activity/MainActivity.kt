@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
         getContetns(false)
 
         //フラグ状態でトークンをPUTするタイミングを変更
-        val isGAUpdate = this.getIsGoogleTokenUpdate()
+        val isGAUpdate = getIsGoogleTokenUpdate(this)
         // The token is PUT at startup only when an earlier attempt left the flag set.
         if(isGAUpdate) {
             updateToken()
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
 
         // The stored flag, not the notification list, decides the dot, and the toast repeats on
         // every resume while the flag is true.
-        val isAtopRead = this.getIsAlredyRead()
+        val isAtopRead = getIsAlredyRead(this)
         if (isAtopRead) {
             footer_red_icon.visibility =View.VISIBLE
 
@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 // The flag stays true when the request never reaches the server, so the PUT is
                 // retried on the next onCreate.
-                this@MainActivity.setIsGoogleTokenUpdate(true)
+                setIsGoogleTokenUpdate(this@MainActivity, true)
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Any HTTP response, including an error status, clears the flag, so the token is
                 // not sent again until the flag is set elsewhere.
-                this@MainActivity.setIsGoogleTokenUpdate(false)
+                setIsGoogleTokenUpdate(this@MainActivity, false)
 
             }
         })
@@ -319,7 +319,7 @@ class MainActivity : AppCompatActivity() {
                             // This can only turn the red dot on; the dot is hidden only in
                             // onResume when the stored flag is false.
                             if(newNotificationFlg){
-                                this@MainActivity.setIsAlredyRead(true)
+                                setIsAlredyRead(this@MainActivity, true)
                                 //赤丸を表示
                                 footer_red_icon.visibility =View.VISIBLE
                             }

@@ -104,8 +104,8 @@ class MenuActivity : AppCompatActivity() {
                     findViewById<SwipeRefreshLayout>(R.id.pull_to_refresh).isRefreshing = false
                 }
 
-                val resStr = response.body()?.string()
-                if (resStr.isError(this@MenuActivity)) {
+                val resStr = response.body?.string()
+                if (isError(resStr, this@MenuActivity)) {
                     return
                 }
 

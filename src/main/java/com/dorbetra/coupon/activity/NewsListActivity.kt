@@ -68,7 +68,7 @@ class NewsListActivity : AppCompatActivity() {
     fun getContetns(isPullToRefresh:Boolean){
         // The URL is api_url, then URL_CONTENTS, then category_id, app_key and the device UUID
         // joined by "/".
-        val url= "${resources.getString(R.string.api_url)}$URL_CONTENTS$category_id/${resources.getString(R.string.app_key)}/${this.getUUID()}"
+        val url= "${resources.getString(R.string.api_url)}$URL_CONTENTS$category_id/${resources.getString(R.string.app_key)}/${getUUID(this@NewsListActivity)}"
 
         val request = Request.Builder()
             .url(url)
@@ -88,11 +88,11 @@ class NewsListActivity : AppCompatActivity() {
                     progress_container.visibility = View.INVISIBLE
                     pull_to_refresh.isRefreshing = false
                 }
-                response.code().toString()
-                val json = response.body()?.string()
+                response.code.toString()
+                val json = response.body?.string()
                 // When the body counts as an error, nothing is parsed and the current list stays
                 // on screen.
-                if (json.isError(this@NewsListActivity)) {
+                if (isError(json, this@NewsListActivity)) {
                     return
                 }
                 try{
@@ -115,14 +115,14 @@ class NewsListActivity : AppCompatActivity() {
                     }
                 }catch(e : Exception){
                     e.printStackTrace()
-                    this@NewsListActivity.unknownErrorAlert()
+                    unknownErrorAlert(this@NewsListActivity)
                 }
             }
             override fun onFailure(call: Call, e: IOException) {
                 GlobalScope.launch(Dispatchers.Main){
                     progress_container.visibility = View.INVISIBLE
                 }
-                this@NewsListActivity.commonErrorAlert(resources.getString(R.string.text_failure_get_news_list))
+                commonErrorAlert(this@NewsListActivity, resources.getString(R.string.text_failure_get_news_list))
             }
         })
     }
@@ -134,7 +134,7 @@ class NewsListActivity : AppCompatActivity() {
         val adapter = ContentsListAdapter(newsArr, object: ContentsListAdapter.ListListener{
             override fun onClickRow(tappedView: View, rowModel: ContentsModel) {
                 //Intent生成
-                setIntent(this@NewsListActivity.getContentsIntent(rowModel))
+                setIntent(getContentsIntent(this@NewsListActivity, rowModel))
                 // FLAG_ACTIVITY_CLEAR_TOP reuses the target if it is already in the back stack and
                 // drops the activities above it.
                 intent.flags =Intent.FLAG_ACTIVITY_CLEAR_TOP

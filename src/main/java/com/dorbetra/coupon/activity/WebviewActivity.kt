@@ -95,9 +95,9 @@ class WebviewActivity : AppCompatActivity() {
                 GlobalScope.launch(Dispatchers.Main) {
                     progress_container.visibility = View.INVISIBLE
                 }
-                val status_code = response.code().toString()
+                val status_code = response.code.toString()
                 // The body can be read only once, so it is kept here as a string.
-                val result_json = response.body()?.string()
+                val result_json = response.body?.string()
                 try {
                     //JSON→DTOへの変換
                     val gson = Gson()

@@ -70,7 +70,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(
         return db.insert(DBContract.Notification.TABLE_NAME, null, values).toInt() != -1
     }
 
-    fun getNotification(fcm_message_id: String): NotificationModel? {
+    fun getNotification(fcm_message_id: String): NotificationModel {
         val db = readableDatabase
         val cursor: Cursor = db.query(
             DBContract.Notification.TABLE_NAME,

@@ -1,0 +1,101 @@
+package com.dorbetra.coupon
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
+import java.net.URI
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.ApiServer
+
+/**
+ * Runs the app against the API stand-in the way the system would: started activities are built and
+ * brought to the screen, and the main looper runs while the app's background calls come back.
+ */
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    var server: ApiServer? = null
+    open val withServer = true
+
+    @Before
+    fun startServer() {
+        // The system creates the providers of the manifest before the app runs.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dorbetra.coupon.com.squareup.picasso")
+        if (withServer) server = ApiServer(URI(app.getString(R.string.api_url)).port).start()
+    }
+
+    @After
+    fun stopServer() {
+        server?.stop()
+    }
+
+    fun waitUntil(what: String, seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next activity the app asked for, once it has asked. */
+    fun nextIntent(): Intent {
+        waitUntil("an activity to start") { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
+
+    fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** Starts the activity the app asked for next, which must be of this type. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> follow(type: Class<T>): T {
+        val intent = nextIntent()
+        check(intent.component?.className == type.name) { "started ${intent.component} instead of ${type.name}" }
+        return launch(Class.forName(type.name) as Class<T>, intent)
+    }
+
+    fun <T : Activity> rows(activity: T, listId: Int): RecyclerView {
+        val list = activity.findViewById<RecyclerView>(listId)
+        waitUntil("rows in the list") { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
+        return list
+    }
+
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun dialogMessage(): String {
+        waitUntil("a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+    }
+
+    fun pressOk() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A fresh install run from the launcher until the home list shows. */
+    fun startApp(): com.dorbetra.coupon.activity.MainActivity {
+        launch(com.dorbetra.coupon.activity.SplashActivity::class.java)
+        follow(com.dorbetra.coupon.activity.UserInfoRegActivity::class.java)
+        val main = follow(com.dorbetra.coupon.activity.MainActivity::class.java)
+        assertNotNull(rows(main, R.id.category_recyclerView))
+        return main
+    }
+}
