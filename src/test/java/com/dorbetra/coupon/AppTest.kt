@@ -73,6 +73,34 @@ abstract class AppTest {
         return list
     }
 
+    /** Taps a row's tap area, scrolling it onto the screen first. */
+    fun clickRow(list: RecyclerView, position: Int, tapId: Int) {
+        list.scrollToPosition(position)
+        waitUntil("row $position") { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.let { it.findViewById<View>(tapId) ?: it }.performClick()
+    }
+
+    fun rowTexts(list: RecyclerView): List<String> = (0 until list.adapter!!.itemCount).flatMap { i ->
+        list.scrollToPosition(i)
+        waitUntil("row $i") { list.findViewHolderForAdapterPosition(i) != null }
+        texts(list.findViewHolderForAdapterPosition(i)!!.itemView)
+    }
+
+    /** The colour in the middle of a footer slot's icon. */
+    fun iconColor(activity: Activity, imageId: Int): Int =
+        (activity.findViewById<android.widget.ImageView>(imageId).drawable as android.graphics.drawable.BitmapDrawable).bitmap.getPixel(24, 24)
+
+    /** Calls the stand-in directly, as another device or the shop would. */
+    fun call(method: String, path: String, body: String = ""): String {
+        val connection = java.net.URL(app.getString(R.string.api_url) + path).openConnection() as java.net.HttpURLConnection
+        connection.requestMethod = method
+        if (method != "GET") {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).readBytes().toString(Charsets.UTF_8)
+    }
+
     fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
