@@ -31,7 +31,8 @@ class ApiServer(private val port: Int, dataFile: File = File("stubs/data.json"))
 
     private val data = JsonParser.parseString(dataFile.readText()).asJsonObject
     private val base = "http://127.0.0.1:$port"
-    private val users = ConcurrentHashMap<String, JsonObject>()
+    /** Users by uuid, as they were sent. */
+    val users = ConcurrentHashMap<String, JsonObject>()
     private val coupons = ConcurrentHashMap<String, JsonObject>()
     private val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     private lateinit var server: HttpServer

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.PicassoProvider
 import java.net.URI
@@ -68,9 +67,10 @@ abstract class AppTest {
     }
 
     fun <T : Activity> rows(activity: T, listId: Int): RecyclerView {
-        val list = activity.findViewById<RecyclerView>(listId)
-        waitUntil("rows in the list") { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
-        return list
+        waitUntil("rows in the list") {
+            activity.findViewById<RecyclerView>(listId)?.let { (it.adapter?.itemCount ?: 0) > 0 && it.childCount > 0 } == true
+        }
+        return activity.findViewById(listId)
     }
 
     /** Taps a row's tap area, scrolling it onto the screen first. */
@@ -109,12 +109,11 @@ abstract class AppTest {
 
     fun dialogMessage(): String {
         waitUntil("a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        return ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
     }
 
     fun pressOk() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

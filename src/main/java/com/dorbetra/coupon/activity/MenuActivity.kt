@@ -60,6 +60,9 @@ class MenuActivity : AppCompatActivity() {
         // プルツーリフレッシュ
         findViewById<SwipeRefreshLayout>(R.id.pull_to_refresh).setOnRefreshListener { getMenu(true) }
 
+        // 設定画面
+        findViewById<View>(R.id.menu_setting).setOnClickListener { startActivity(Intent(this, SettingActivity::class.java)) }
+
         // メニュー表示
         getMenu(false)
     }
