@@ -59,11 +59,10 @@ abstract class AppTest {
         Robolectric.buildActivity(type, intent).setup().get()
 
     /** Starts the activity the app asked for next, which must be of this type. */
-    @Suppress("UNCHECKED_CAST")
     fun <T : Activity> follow(type: Class<T>): T {
         val intent = nextIntent()
         check(intent.component?.className == type.name) { "started ${intent.component} instead of ${type.name}" }
-        return launch(Class.forName(type.name) as Class<T>, intent)
+        return launch(type, intent)
     }
 
     fun <T : Activity> rows(activity: T, listId: Int): RecyclerView {
