@@ -25,6 +25,7 @@ import stubs.ApiServer
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     var server: ApiServer? = null
+    private var fixedServer: com.sun.net.httpserver.HttpServer? = null
     open val withServer = true
 
     @Before
@@ -37,6 +38,21 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server?.stop()
+        fixedServer?.stop(0)
+    }
+
+    /** Puts a server that answers every call with this status and body in the stand-in's place. */
+    fun answerEveryCall(status: Int, body: String) {
+        server?.stop()
+        server = null
+        fixedServer = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", URI(app.getString(R.string.api_url)).port), 0).apply {
+            createContext("/") { ex ->
+                val bytes = body.toByteArray()
+                ex.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+                ex.responseBody.use { it.write(bytes) }
+            }
+            start()
+        }
     }
 
     fun waitUntil(what: String, seconds: Int = 10, condition: () -> Boolean) {

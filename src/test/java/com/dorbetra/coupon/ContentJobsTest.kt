@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dorbetra.coupon.activity.ContentsListActivity
 import com.dorbetra.coupon.activity.MainActivity
 import com.dorbetra.coupon.activity.MenuActivity
@@ -20,6 +21,7 @@ import com.google.gson.JsonParser
 import com.google.zxing.BarcodeFormat
 import com.journeyapps.barcodescanner.BarcodeEncoder
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,6 +84,26 @@ class ContentJobsTest : AppTest() {
         assertEquals(listOf("店舗一覧"), rowTexts(rows(follow(MenuActivity::class.java), R.id.menu_recyclerView)))
         clickRow(menu, 2, R.id.menu_tap_area)
         assertEquals(listOf("冬季限定メニュー"), rowTexts(rows(follow(ContentsListActivity::class.java), R.id.category_recyclerView)))
+    }
+
+    @Test
+    fun failedPullToRefreshStopsTheSpinner() {
+        val main = startApp()
+        main.findViewById<View>(R.id.maeu_container_05).performClick()
+        val menu = follow(MenuActivity::class.java)
+        main.findViewById<View>(R.id.maeu_container_04).performClick()
+        val news = follow(NewsListActivity::class.java)
+        rows(menu, R.id.menu_recyclerView)
+        rows(news, R.id.news_list_recyclerView)
+        server!!.stop()
+        for (screen in listOf(menu, news)) {
+            val pull = screen.findViewById<SwipeRefreshLayout>(R.id.pull_to_refresh)
+            pull.isRefreshing = true
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pull) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+            dialogMessage()
+            assertFalse(pull.isRefreshing)
+            pressOk()
+        }
     }
 
     @Test

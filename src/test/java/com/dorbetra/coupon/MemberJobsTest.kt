@@ -18,9 +18,11 @@ import com.dorbetra.coupon.activity.MenuActivity
 import com.dorbetra.coupon.activity.SettingActivity
 import com.dorbetra.coupon.activity.UserInfoActivity
 import com.dorbetra.coupon.activity.UserInfoRegActivity
+import com.dorbetra.coupon.fragment.UserInfoRegDialogFragment
 import com.dorbetra.coupon.util.getAloowPushNotification
 import com.dorbetra.coupon.util.getBarcode
 import com.dorbetra.coupon.util.getUUID
+import com.dorbetra.coupon.util.setUUID
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.journeyapps.barcodescanner.BarcodeResult
@@ -31,6 +33,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -165,6 +168,18 @@ class MemberJobsTest : AppTest() {
         assertEquals(app.getString(R.string.text_success_update_user_info), dialogMessage())
         val sent = server!!.users[getUUID(app)]!!
         assertEquals(listOf("2", "13", "3", "1", "$year-02-10"), listOf("sex", "prefecture", "shop", "jobs", "birthday").map { sent[it].asString })
+    }
+
+    @Test
+    fun pickerAnsweredWhileInBackgroundShowsOnReturn() {
+        setUUID(app, "someone")
+        val controller = Robolectric.buildActivity(UserInfoRegActivity::class.java).setup()
+        val reg = controller.get()
+        reg.findViewById<View>(R.id.select_sex).performClick()
+        controller.pause().stop()
+        waitUntil("the picker") { reg.supportFragmentManager.fragments.any { it is UserInfoRegDialogFragment } }
+        controller.restart().resume()
+        assertEquals(listOf("男性", "女性", "回答しない"), rowTexts(rows(reg, R.id.dialog_select_list)).filter { it.isNotEmpty() })
     }
 
     @Test

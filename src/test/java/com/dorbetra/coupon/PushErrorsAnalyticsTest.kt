@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.app.Notification
 import android.content.Context
 import android.webkit.WebView
+import com.dorbetra.coupon.activity.ContentsListActivity
 import com.dorbetra.coupon.activity.MainActivity
 import com.dorbetra.coupon.activity.MenuActivity
 import com.dorbetra.coupon.activity.NewsListActivity
@@ -38,10 +39,12 @@ class PushErrorsAnalyticsTest : AppTest() {
         assertNotNull(manager.getNotificationChannel(app.getString(R.string.default_notification_channel_id)))
 
         service.onMessageReceived(RemoteMessage("冬のキャンペーン", "全品ポイント2倍\n12月31日まで", mapOf("contents_id" to "101", "content_type_id" to "1")))
-        val posted = shadowOf(manager).allNotifications.single()
-        assertEquals("冬のキャンペーン", posted.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("全品ポイント2倍\n12月31日まで", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        val tap = shadowOf(posted.contentIntent).savedIntent
+        service.onMessageReceived(RemoteMessage("公式サイト", "ご覧ください", mapOf("contents_id" to "102", "content_type_id" to "2")))
+        val posted = shadowOf(manager).allNotifications.associateBy { it.extras.getString(Notification.EXTRA_TITLE) }
+        assertEquals("全品ポイント2倍\n12月31日まで", posted["冬のキャンペーン"]!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        fun opened(title: String) = (shadowOf(posted[title]!!.contentIntent).savedIntent.getSerializableExtra(INTENT_KEY) as IntentValueModel).contents_id
+        assertEquals(listOf("101", "102"), listOf(opened("冬のキャンペーン"), opened("公式サイト")))
+        val tap = shadowOf(posted["冬のキャンペーン"]!!.contentIntent).savedIntent
         val page = launch(WebviewActivity::class.java, tap).findViewById<WebView>(R.id.content_webView)
         waitUntil("the content") { shadowOf(page).lastLoadDataWithBaseURL != null }
         assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("冬のキャンペーン"))
@@ -55,6 +58,28 @@ class PushErrorsAnalyticsTest : AppTest() {
     }
 
     @Test
+    fun contentPageAlertsOnErrorStatusOrEmptyBody() {
+        setUUID(app, "not-registered")
+        val page = Intent(app, WebviewActivity::class.java).putExtra(INTENT_KEY, IntentValueModel().apply { contents_id = "101" })
+        launch(WebviewActivity::class.java, page)
+        assertEquals(app.getString(R.string.title_error_402), dialogMessage())
+        pressOk()
+        answerEveryCall(200, "")
+        launch(WebviewActivity::class.java, page)
+        assertEquals(app.getString(R.string.text_unknown_error), dialogMessage())
+    }
+
+    @Test
+    fun pushRowLinkAlertsWhenItsAddressCannotBeRead() {
+        startApp()
+        val push = launch(ContentsListActivity::class.java, Intent().putExtra(INTENT_KEY, IntentValueModel().apply { category_id = "push" }).setClass(app, ContentsListActivity::class.java))
+        val list = rows(push, R.id.category_recyclerView)
+        answerEveryCall(500, "")
+        clickRow(list, 1, R.id.notification_tap_area)
+        assertEquals(app.getString(R.string.text_unknown_error), dialogMessage())
+    }
+
+    @Test
     fun screensAndTappedContentsAreLogged() {
         ShadowLog.clear()
         val list = rows(startApp(), R.id.category_recyclerView)
@@ -64,6 +89,7 @@ class PushErrorsAnalyticsTest : AppTest() {
         assertTrue(logged.any { it.startsWith("screen_view") && it.contains("screen_name=MainActivity") })
         assertTrue(logged.any { it.startsWith("screen_view") && it.contains("screen_name=QrCodeActivity") })
         assertTrue(logged.any { it.startsWith("select_content") && it.contains("item_id=104") && it.contains("content_type=4") && it.contains("content=ドリンク1杯無料") })
+        assertTrue(logged.filter { it.startsWith("screen_view") }.none { it.contains("item_id") })
     }
 }
 

@@ -3,6 +3,7 @@ package com.dorbetra.coupon
 import android.content.Intent
 import android.os.Looper
 import com.dorbetra.coupon.activity.DeviceChangeActivity
+import com.dorbetra.coupon.adapter.PushNotificationAdapter
 import com.dorbetra.coupon.activity.QrCodeActivity
 import com.dorbetra.coupon.activity.WebviewActivity
 import com.dorbetra.coupon.constant.INTENT_KEY
@@ -20,6 +21,7 @@ import com.dorbetra.coupon.util.setGoogleToken
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -87,6 +89,21 @@ class RulesTest : AppTest() {
         db.updateAlreadyRead("m1")
         assertTrue(db.getNotification("m1").already_read)
         assertEquals("", db.getNotification("unknown").fcm_message_id)
+    }
+
+    @Test
+    fun pushRowColourFollowsItsOwnReadState() {
+        val read = NotificationModel("m1", "", "read", "", "101", "1").apply { already_read = true }
+        val adapter = PushNotificationAdapter(listOf(read, NotificationModel("m2", "", "new", "", "102", "2")), object : PushNotificationAdapter.ListListener {
+            override fun onClickRow(tappedView: android.view.View, row: NotificationModel) {}
+        })
+        val holder = adapter.onCreateViewHolder(android.widget.FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        val grey = holder.titleText.currentTextColor
+        // The list reuses the holder of the read row for the unread one.
+        adapter.onBindViewHolder(holder, 1)
+        assertNotEquals(grey, holder.titleText.currentTextColor)
+        assertNotEquals(grey, holder.bodyText.currentTextColor)
     }
 
     @Test

@@ -154,14 +154,17 @@ class BarCodeReadActivity : AppCompatActivity() {
                     // The launched coroutine runs setBarcode off the main thread.
                     GlobalScope.launch {
                         Log.i("バーコード", "RESULT:" + barcodeResult.text)
+                        // RESULT_OK is set only once the barcode is stored; otherwise the caller
+                        // gets the default RESULT_CANCELED.
                         try{
                             setBarcode(this@BarCodeReadActivity, barcodeResult.text)
+                            // No extras are attached; the scanned text reaches the caller only
+                            // through setBarcode.
+                            val intent = Intent()
+                            setResult(Activity.RESULT_OK, intent)
                         }catch (e: Exception){
+                            e.printStackTrace()
                         }
-                        // No extras are attached; the scanned text reaches the caller only through
-                        // setBarcode.
-                        val intent = Intent()
-                        setResult(Activity.RESULT_OK, intent)
                         finish()
                     }
 

@@ -136,9 +136,9 @@ class ContentsListActivity : AppCompatActivity() {
                     val jsonObject = JSONObject(responceStr)
                     val keys = jsonObject.keys()
 
-                    // A new list replaces the old one, so a reload never appends to previous
-                    // results.
-                    contentsArr = mutableListOf()
+                    // A new list replaces the old one on the main thread, so a reload never
+                    // appends to previous results and two loads at once never write into one list.
+                    val newContentsArr: MutableList<ContentsModel> = mutableListOf()
                     while (keys.hasNext()) {
                         val key = keys.next()
                         val valueObject = jsonObject.getJSONObject(key)
@@ -148,10 +148,11 @@ class ContentsListActivity : AppCompatActivity() {
                         // the value.
                         item.contents_id = key
 
-                        contentsArr.add(item)
+                        newContentsArr.add(item)
                     }
 
                     GlobalScope.launch(Dispatchers.Main) {
+                        contentsArr = newContentsArr
                         setContents()
                     }
 
@@ -165,6 +166,7 @@ class ContentsListActivity : AppCompatActivity() {
             override fun onFailure(call: Call, e: java.io.IOException) {
                 GlobalScope.launch(Dispatchers.Main) {
                     progress_container.visibility = View.INVISIBLE
+                    pull_to_refresh.isRefreshing = false
                 }
 
                 commonErrorAlert(this@ContentsListActivity, resources.getString(R.string.text_failure_get_contents_list))
@@ -259,6 +261,7 @@ class ContentsListActivity : AppCompatActivity() {
             override fun onFailure(call: Call, e: java.io.IOException) {
                 GlobalScope.launch(Dispatchers.Main) {
                     progress_container.visibility = View.INVISIBLE
+                    pull_to_refresh.isRefreshing = false
                 }
 
                 commonErrorAlert(this@ContentsListActivity, resources.getString(R.string.text_failure_get_contents_list))
@@ -300,15 +303,24 @@ class ContentsListActivity : AppCompatActivity() {
 
                             val responceStr = response.body?.string()
 
-                            val item = Gson().fromJson(responceStr, ContentsResponceSingleModel::class.java) as ContentsResponceSingleModel
-                            // Only the type, the URL and, below, the id are filled in. The other
-                            // fields are empty strings.
-                            val tappedItem = ContentsModel(rowModel.content_type_id, "", "", "", "", item.url, "", "")
-                            tappedItem.contents_id = rowModel.contents_id
+                            if(isError(responceStr,this@ContentsListActivity)){
+                                return
+                            }
 
-                            intent = getContentsIntent(this@ContentsListActivity, tappedItem)
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            startActivity(intent, null)
+                            try {
+                                val item = Gson().fromJson(responceStr, ContentsResponceSingleModel::class.java) as ContentsResponceSingleModel
+                                // Only the type, the URL and, below, the id are filled in. The
+                                // other fields are empty strings.
+                                val tappedItem = ContentsModel(rowModel.content_type_id, "", "", "", "", item.url, "", "")
+                                tappedItem.contents_id = rowModel.contents_id
+
+                                intent = getContentsIntent(this@ContentsListActivity, tappedItem)
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                                startActivity(intent, null)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                                unknownErrorAlert(this@ContentsListActivity)
+                            }
                         }
 
                         override fun onFailure(call: Call, e: java.io.IOException) {

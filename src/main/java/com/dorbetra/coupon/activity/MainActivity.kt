@@ -173,10 +173,10 @@ class MainActivity : AppCompatActivity() {
 
                         val keys: Iterator<String> = jsonObject.keys()
 
-                        // A fresh list is assigned before parsing, so a refresh replaces the
-                        // coupons instead of appending; if parsing fails partway, only the rows
-                        // read so far remain.
-                        this@MainActivity.contentsArr = mutableListOf()
+                        // A fresh list is filled here and handed over on the main thread, so a
+                        // refresh replaces the coupons instead of appending, two loads at once
+                        // never write into one list, and a failed parse keeps the old rows.
+                        val newContentsArr: MutableList<ContentsModel> = mutableListOf()
 
                         while (keys.hasNext()) {
                             val key = keys.next()
@@ -187,10 +187,11 @@ class MainActivity : AppCompatActivity() {
                             val gson: Gson = Gson()
                             val model: ContentsModel = gson.fromJson(jsonObject.toString(), ContentsModel::class.java)
                             model.contents_id = key
-                            contentsArr.add(model)
+                            newContentsArr.add(model)
                         }
                         //メインスレッドで処理
                         GlobalScope.launch(Dispatchers.Main) {
+                            contentsArr = newContentsArr
                             setContents()
 
                         }
@@ -258,9 +259,9 @@ class MainActivity : AppCompatActivity() {
 
                 println(msg)
 
-                // Any HTTP response, including an error status, clears the flag, so the token is
-                // not sent again until the flag is set elsewhere.
-                setIsGoogleTokenUpdate(this@MainActivity, false)
+                // Only a successful status clears the flag; after an error status the PUT is
+                // retried on the next onCreate.
+                setIsGoogleTokenUpdate(this@MainActivity, !response.isSuccessful)
 
             }
         })

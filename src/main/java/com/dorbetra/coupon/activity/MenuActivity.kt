@@ -113,15 +113,15 @@ class MenuActivity : AppCompatActivity() {
                 }
 
                 try {
-                    // The list is rebuilt on every load, so a pull-to-refresh does not duplicate
-                    // rows.
-                    subCateArr = mutableListOf()
+                    // The list is rebuilt on every load and handed over on the main thread, so a
+                    // pull-to-refresh does not duplicate rows, even while another load runs.
+                    val newSubCateArr: MutableList<SubCategoryModel> = mutableListOf()
 
                     // Pushの場合
                     if (category_id == "5") {
                         val push = SubCategoryModel("push", "2", "プッシュ通知", convertUrlFromDrawableResId(this@MenuActivity, R.drawable.icon_news), "")
                         push.sort_order = "push"
-                        subCateArr.add(push)
+                        newSubCateArr.add(push)
                     }
 
                     val jsonObject = JSONObject(resStr)
@@ -133,12 +133,15 @@ class MenuActivity : AppCompatActivity() {
                         val model = Gson().fromJson(subCategory.toString(), SubCategoryModel::class.java)
                         // キーをsort_orderとして入れる
                         model.sort_order = key
-                        subCateArr.add(model)
+                        newSubCateArr.add(model)
                     }
 
                     // The adapter is rebuilt on the main thread only after the list is fully
                     // filled.
-                    GlobalScope.launch(Dispatchers.Main) { setMenuList() }
+                    GlobalScope.launch(Dispatchers.Main) {
+                        subCateArr = newSubCateArr
+                        setMenuList()
+                    }
 
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -149,6 +152,7 @@ class MenuActivity : AppCompatActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 GlobalScope.launch(Dispatchers.Main) {
                     findViewById<FrameLayout>(R.id.progress_container).visibility = View.INVISIBLE
+                    findViewById<SwipeRefreshLayout>(R.id.pull_to_refresh).isRefreshing = false
                 }
 
                 val errorMsg = resources.getString(R.string.text_failure_get_menu_list)
@@ -173,7 +177,7 @@ class MenuActivity : AppCompatActivity() {
                 } else {
                     intent = Intent(this@MenuActivity, ContentsListActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
                 FirebaseLogger.screenview(this@MenuActivity, rowModel.title)
 

@@ -100,17 +100,19 @@ class NewsListActivity : AppCompatActivity() {
                     val length = jsonObj.length()
 
                     val iterator = jsonObj.keys()
-                    // A fresh list replaces the old one, so a refresh does not append duplicates.
+                    // A fresh list replaces the old one on the main thread, so a refresh does not
+                    // append duplicates and two loads at once never write into one list.
                     // Each top-level key is a content id, and the object under it becomes one row.
-                    newsArr = ArrayList()
+                    val newNewsArr: MutableList<ContentsModel> = ArrayList()
                     while (iterator.hasNext()){
                         val key = iterator.next()
                         val contentJson = (jsonObj.getJSONObject(key))
                         val obj = Gson().fromJson(contentJson.toString(),ContentsModel::class.java)
                         obj.contents_id = key
-                        newsArr.add(obj)
+                        newNewsArr.add(obj)
                     }
                     GlobalScope.launch(Dispatchers.Main){
+                        newsArr = newNewsArr
                         setContents()
                     }
                 }catch(e : Exception){
@@ -121,6 +123,7 @@ class NewsListActivity : AppCompatActivity() {
             override fun onFailure(call: Call, e: IOException) {
                 GlobalScope.launch(Dispatchers.Main){
                     progress_container.visibility = View.INVISIBLE
+                    pull_to_refresh.isRefreshing = false
                 }
                 commonErrorAlert(this@NewsListActivity, resources.getString(R.string.text_failure_get_news_list))
             }

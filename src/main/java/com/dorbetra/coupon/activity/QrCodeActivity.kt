@@ -91,7 +91,7 @@ class QrCodeActivity : AppCompatActivity(){
                 try  {
                     //JSONデータ解析
                     val gson = Gson()
-                    val coupon = gson.fromJson(body, CouponModel::class.java)
+                    val coupon: CouponModel = gson.fromJson(body, CouponModel::class.java)
                     GlobalScope.launch(Dispatchers.Main) {
                         showQrCode(coupon.coupon_code)
                     }

@@ -130,7 +130,7 @@ class SettingActivity : AppCompatActivity() {
                 println(body)
 
                 // 同期フラグを変更
-                setIsGoogleTokenUpdate(this@SettingActivity, false)
+                setIsGoogleTokenUpdate(this@SettingActivity, !response.isSuccessful)
             }
             override fun onFailure(call: Call, e: IOException) {
                 GlobalScope.launch(Dispatchers.Main) {

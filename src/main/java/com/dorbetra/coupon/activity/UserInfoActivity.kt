@@ -330,7 +330,8 @@ class UserInfoActivity : AppCompatActivity() {
         val writer: Code39Writer = Code39Writer()
         try {
             // Code39Writer throws for empty content or characters it cannot encode; the catch then
-            // leaves the views and screen brightness unchanged.
+            // shows the scan guide again and leaves the other views and screen brightness
+            // unchanged.
             val bitMatrix = writer.encode(number, BarcodeFormat.CODE_39, 1000, 300)
             // These must equal the size passed to encode. Each row starts at y * width, e.g. row 2
             // starts at index 2000 of the 300000-entry array.
@@ -393,6 +394,7 @@ class UserInfoActivity : AppCompatActivity() {
             window.attributes = layout
         } catch (e: Exception) {
             e.printStackTrace()
+            textView.setVisibility(View.VISIBLE)
         }
     }
 
@@ -433,7 +435,7 @@ class UserInfoActivity : AppCompatActivity() {
                 }
                 // レスポンスの処理
                 try {
-                    var pointModel = Gson().fromJson(response_str, PointModel::class.java)
+                    var pointModel: PointModel = Gson().fromJson(response_str, PointModel::class.java)
                     GlobalScope.launch(Dispatchers.Main) {
                         var point_textView = findViewById<TextView>(R.id.user_info_point_textView)
                         point_textView.setText(pointModel.point)

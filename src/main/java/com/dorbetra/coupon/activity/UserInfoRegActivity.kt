@@ -416,7 +416,9 @@ class UserInfoRegActivity : AppCompatActivity(), FragmentResultListener {
 
   /**
    * Hands the items to the picker fragment as a Serializable UserInfoMasterModel and shows it
-   * inside the container. The chosen value comes back through onFragmentResult.
+   * inside the container. The chosen value comes back through onFragmentResult. The answer can
+   * arrive after the screen went to the background, so the commit may come after its state was
+   * saved; the picker then shows when the user returns.
    */
   fun setDialog(type: String, masterArr: MutableList<UserInfoItemModel>) {
     // フラグメント変数を生成
@@ -430,7 +432,7 @@ class UserInfoRegActivity : AppCompatActivity(), FragmentResultListener {
     // 変数をフラグメントに設定
     dialog.setArguments(bundle);
     // フラグメントを呼び出し
-    supportFragmentManager.beginTransaction().add(R.id.user_info_reg_container, dialog).commit()
+    supportFragmentManager.beginTransaction().add(R.id.user_info_reg_container, dialog).commitAllowingStateLoss()
   }
 
   /**

@@ -17,6 +17,7 @@ import com.dorbetra.coupon.util.commonErrorAlert
 import com.dorbetra.coupon.util.getIsAlredyRead
 import com.dorbetra.coupon.util.getUUID
 import com.dorbetra.coupon.util.httpClient
+import com.dorbetra.coupon.util.isError
 import com.dorbetra.coupon.util.unknownErrorAlert
 
 import com.google.gson.Gson
@@ -98,10 +99,14 @@ class WebviewActivity : AppCompatActivity() {
                 val status_code = response.code.toString()
                 // The body can be read only once, so it is kept here as a string.
                 val result_json = response.body?.string()
+                // An error body gets the alert for its code. Any other error status, or a body
+                // that parses to nothing, throws below and ends in unknownErrorAlert.
+                if (isError(result_json, this@WebviewActivity)) return
                 try {
+                    check(response.isSuccessful) { "status $status_code" }
                     //JSON→DTOへの変換
                     val gson = Gson()
-                    val contents_responce = gson.fromJson(result_json, ContentsResponceModel::class.java)
+                    val contents_responce: ContentsResponceModel = gson.fromJson(result_json, ContentsResponceModel::class.java)
                     GlobalScope.launch(Dispatchers.Main) {
                         // A content_type_id that matches neither constant leaves the WebView
                         // unchanged.

@@ -32,10 +32,13 @@ class MenuAdapter(private val context: Context, private val itemList: List<SubCa
 
         holder.menuText.text = itemList[position].title
 
-        // Only a non-empty icon string is handed to Picasso; otherwise the image view is left as
-        // it was.
+        // Only a non-empty icon string is handed to Picasso; otherwise the image view is cleared,
+        // so a reused holder does not keep another row's icon.
         if (itemList[position].icon.isNotEmpty()) {
             Picasso.get().load(itemList[position].icon).into(holder.menuIcon)
+        } else {
+            Picasso.get().cancelRequest(holder.menuIcon)
+            holder.menuIcon.setImageDrawable(null)
         }
 
         holder.tapArea.setOnClickListener { v ->

@@ -38,10 +38,14 @@ class PushNotificationAdapter(private val itemList: List<NotificationModel>, pri
             holder.bodyText.setTextColor(Color.parseColor("#808080"))
         }
 
-        // Rows whose already_read is true are drawn in the same grey, #808080.
+        // Rows whose already_read is true are drawn in the same grey, #808080. Others get the
+        // layout's colour back, as a reused holder may still be grey.
         if (itemList[position].already_read){
             holder.titleText.setTextColor(Color.parseColor("#808080"))
             holder.bodyText.setTextColor(Color.parseColor("#808080"))
+        } else {
+            holder.titleText.setTextColor(Color.parseColor("#212121"))
+            holder.bodyText.setTextColor(Color.parseColor("#212121"))
         }
 
     }

@@ -97,6 +97,7 @@ class DBHelper(context: Context) : SQLiteOpenHelper(
                 notificationModel.already_read = cursor.getInt(cursor.getColumnIndex(DBContract.Notification.ALREADY_READ)) > 0
             }while (cursor.moveToNext())
         }
+        cursor.close()
         return notificationModel
     }
 

@@ -56,10 +56,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         // If the target activity is already in the task, the activities above it are finished.
         mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once. A random request code per
+        // message keeps each notification's own extras instead of reusing an earlier one's.
         val pendingIntent = PendingIntent.getActivity(
                 this,
-                0,
+                UUID.randomUUID().hashCode(),
                 mIntent,
                 PendingIntent.FLAG_ONE_SHOT
         )
@@ -78,6 +79,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         )
                 .setContentTitle(title)
                 .setContentText(messageBody)
+                .setStyle(inbox)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_MAX)

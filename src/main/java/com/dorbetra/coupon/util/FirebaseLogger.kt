@@ -7,14 +7,15 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 object FirebaseLogger {
     /**
-     * This bundle is shared by all calls and never cleared, so keys set by earlier calls are sent
-     * with every later event.
+     * This bundle is shared by all calls. Each event gets a copy and the bundle is cleared after, so
+     * keys set for one event are not sent with later ones.
      */
     val bundle = Bundle()
 
     fun logFirebase(context: Context, event: String) {
         val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
-        firebaseAnalytics.logEvent(event, bundle)
+        firebaseAnalytics.logEvent(event, Bundle(bundle))
+        bundle.clear()
     }
 
     fun selectcontent(context: Context, item_id: String, item_name: String, content_type: String) {
