@@ -143,7 +143,7 @@ class ContentsListActivity : AppCompatActivity() {
                         val key = keys.next()
                         val valueObject = jsonObject.getJSONObject(key)
                         // Row order follows the key order of the JSONObject.
-                        val item = Gson().fromJson(valueObject.toString(), ContentsModel::class.java) as ContentsModel
+                        val item = Gson().fromJson(valueObject.toString(), ContentsModel::class.java)
                         // Each entry's id is its key in the response object, not a field inside
                         // the value.
                         item.contents_id = key
@@ -233,7 +233,7 @@ class ContentsListActivity : AppCompatActivity() {
                     while (keys.hasNext()) {
                         val key = keys.next()
                         val valueObject = jsonObject.getJSONObject(key)
-                        val item = Gson().fromJson(valueObject.toString(), NotificationModel::class.java) as NotificationModel
+                        val item = Gson().fromJson(valueObject.toString(), NotificationModel::class.java)
 
                         // Each item is stored first and then read back, so the list shows the
                         // stored row, including the read state that updateAlreadyRead changes.
@@ -308,7 +308,7 @@ class ContentsListActivity : AppCompatActivity() {
                             }
 
                             try {
-                                val item = Gson().fromJson(responceStr, ContentsResponceSingleModel::class.java) as ContentsResponceSingleModel
+                                val item = Gson().fromJson(responceStr, ContentsResponceSingleModel::class.java)
                                 // Only the type, the URL and, below, the id are filled in. The
                                 // other fields are empty strings.
                                 val tappedItem = ContentsModel(rowModel.content_type_id, "", "", "", "", item.url, "", "")

@@ -28,7 +28,7 @@ class DeviceChangeActivity : AppCompatActivity() {
                 val intentValuemodel: IntentValueModel = IntentValueModel()
                 intentValuemodel.category_id = "2"
                 val intent = Intent(this@DeviceChangeActivity, UserInfoActivity::class.java)
-                intent.putExtra(INTENT_KEY, intentValuemodel as java.io.Serializable)
+                intent.putExtra(INTENT_KEY, intentValuemodel)
                 // CLEAR_TOP with SINGLE_TOP reuses an existing UserInfoActivity, clearing
                 // activities above it rather than stacking a new copy.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

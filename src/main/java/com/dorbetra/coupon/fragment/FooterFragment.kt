@@ -20,10 +20,7 @@ import com.dorbetra.coupon.activity.UserInfoActivity
 import com.dorbetra.coupon.constant.INTENT_KEY
 import com.dorbetra.coupon.model.IntentValueModel
 import com.dorbetra.coupon.model.MenuViewModel
-import com.dorbetra.coupon.model.NaviMenuModel
 import com.dorbetra.coupon.util.MENU_ARR
-
-import java.io.Serializable
 
 /**
  * Footer bar with five menu slots; slot n-1 holds the views menu_*_0n from fragment_footer.
@@ -54,20 +51,18 @@ class FooterFragment : Fragment() {
         // can hold at most five entries.
         setMenuView()
         for (index in MENU_ARR.indices){
-            // Every MENU_ARR element must be a NaviMenuModel, or this cast throws
-            // ClassCastException.
-            this.menuViewArr[index].textView.setText((MENU_ARR[index] as NaviMenuModel).title)
+            this.menuViewArr[index].textView.setText(MENU_ARR[index].title)
 
             // Only category ids "1" to "5" get a click listener; any other id leaves that slot
             // inert.
-            when ((MENU_ARR[index] as NaviMenuModel).category_id){
+            when (MENU_ARR[index].category_id){
                 "1" -> {
                     this.menuViewArr[index].container.setOnClickListener(object: View.OnClickListener{
                         override fun onClick(p0: View?) {
                             val intentValueModel = IntentValueModel()
                             intentValueModel.category_id = "1"
                             val intent = Intent(activity,MainActivity::class.java)
-                            intent.putExtra(INTENT_KEY, intentValueModel as Serializable)
+                            intent.putExtra(INTENT_KEY, intentValueModel)
                             // NEW_TASK with CLEAR_TOP and SINGLE_TOP reuses a running instance and
                             // finishes the activities above it, instead of stacking another copy.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -86,7 +81,7 @@ class FooterFragment : Fragment() {
                             val intentValueModel = IntentValueModel()
                             intentValueModel.category_id = "2"
                             val intent = Intent(activity,UserInfoActivity::class.java)
-                            intent.putExtra(INTENT_KEY, intentValueModel as Serializable)
+                            intent.putExtra(INTENT_KEY, intentValueModel)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -103,7 +98,7 @@ class FooterFragment : Fragment() {
                             // Unlike categories 1, 2 and 4, this launch sets neither CLEAR_TOP nor
                             // SINGLE_TOP, so these flags do not reuse an existing instance.
                             val intent = Intent(activity,ContentsListActivity::class.java)
-                            intent.putExtra(INTENT_KEY, intentValueModel as Serializable)
+                            intent.putExtra(INTENT_KEY, intentValueModel)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent, null)
                             activity?.overridePendingTransition(0, 0)
@@ -116,7 +111,7 @@ class FooterFragment : Fragment() {
                             val intentValueModel = IntentValueModel()
                             intentValueModel.category_id = "4"
                             val intent = Intent(activity,NewsListActivity::class.java)
-                            intent.putExtra(INTENT_KEY, intentValueModel as Serializable)
+                            intent.putExtra(INTENT_KEY, intentValueModel)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -133,7 +128,7 @@ class FooterFragment : Fragment() {
                             intentValueModel.category_id = "5"
                             // As with category 3, only NEW_TASK is set here.
                             val intent = Intent(activity,MenuActivity::class.java)
-                            intent.putExtra(INTENT_KEY, intentValueModel as Serializable)
+                            intent.putExtra(INTENT_KEY, intentValueModel)
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             startActivity(intent, null)
                             activity?.overridePendingTransition(0, 0)
@@ -165,47 +160,47 @@ class FooterFragment : Fragment() {
      * from onViewCreated; otherwise it throws NullPointerException.
      */
     fun setMenuView(){
-        val textView01:TextView = (view!!.findViewById(R.id.menu_text_01) as TextView)
-        val imageView01:ImageView = (view!!.findViewById(R.id.menu_image_01) as ImageView)
+        val textView01:TextView = view!!.findViewById(R.id.menu_text_01)
+        val imageView01:ImageView = view!!.findViewById(R.id.menu_image_01)
         // The container ids must match those declared in fragment_footer, or findViewById returns
-        // null and the cast throws.
-        val container01: LinearLayout = view!!.findViewById(R.id.maeu_container_01) as LinearLayout
+        // null and the assignment throws.
+        val container01: LinearLayout = view!!.findViewById(R.id.maeu_container_01)
         val model01 = MenuViewModel(
                 textView01,
                 imageView01,
                 container01
         )
 
-        val textView02:TextView = (view!!.findViewById(R.id.menu_text_02) as TextView)
-        val imageView02:ImageView = (view!!.findViewById(R.id.menu_image_02) as ImageView)
-        val container02: LinearLayout = view!!.findViewById(R.id.maeu_container_02) as LinearLayout
+        val textView02:TextView = view!!.findViewById(R.id.menu_text_02)
+        val imageView02:ImageView = view!!.findViewById(R.id.menu_image_02)
+        val container02: LinearLayout = view!!.findViewById(R.id.maeu_container_02)
         val model02 = MenuViewModel(
                 textView02,
                 imageView02,
                 container02
         )
 
-        val textView03:TextView = (view!!.findViewById(R.id.menu_text_03) as TextView)
-        val imageView03:ImageView = (view!!.findViewById(R.id.menu_image_03) as ImageView)
-        val container03: LinearLayout = view!!.findViewById(R.id.maeu_container_03) as LinearLayout
+        val textView03:TextView = view!!.findViewById(R.id.menu_text_03)
+        val imageView03:ImageView = view!!.findViewById(R.id.menu_image_03)
+        val container03: LinearLayout = view!!.findViewById(R.id.maeu_container_03)
         val model03 = MenuViewModel(
                 textView03,
                 imageView03,
                 container03
         )
 
-        val textView04:TextView = (view!!.findViewById(R.id.menu_text_04) as TextView)
-        val imageView04:ImageView = (view!!.findViewById(R.id.menu_image_04) as ImageView)
-        val container04: LinearLayout = view!!.findViewById(R.id.maeu_container_04) as LinearLayout
+        val textView04:TextView = view!!.findViewById(R.id.menu_text_04)
+        val imageView04:ImageView = view!!.findViewById(R.id.menu_image_04)
+        val container04: LinearLayout = view!!.findViewById(R.id.maeu_container_04)
         val model04 = MenuViewModel(
                 textView04,
                 imageView04,
                 container04
         )
 
-        val textView05:TextView = (view!!.findViewById(R.id.menu_text_05) as TextView)
-        val imageView05:ImageView = (view!!.findViewById(R.id.menu_image_05) as ImageView)
-        val container05: LinearLayout = view!!.findViewById(R.id.maeu_container_05) as LinearLayout
+        val textView05:TextView = view!!.findViewById(R.id.menu_text_05)
+        val imageView05:ImageView = view!!.findViewById(R.id.menu_image_05)
+        val container05: LinearLayout = view!!.findViewById(R.id.maeu_container_05)
         val model05 = MenuViewModel(
                 textView05,
                 imageView05,
