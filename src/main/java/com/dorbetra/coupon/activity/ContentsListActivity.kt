@@ -28,7 +28,7 @@ import com.dorbetra.coupon.util.commonErrorAlert
 import com.dorbetra.coupon.util.getContentsIntent
 import com.dorbetra.coupon.util.getIsAlredyRead
 import com.dorbetra.coupon.util.getUUID
-import com.dorbetra.coupon.util.httpClient as utilHttpClient
+import com.dorbetra.coupon.util.httpClient
 import com.dorbetra.coupon.util.isError
 import com.dorbetra.coupon.util.unknownErrorAlert
 
@@ -104,7 +104,7 @@ class ContentsListActivity : AppCompatActivity() {
         // Built as <api_url><URL_CONTENTS><category_id>/<app_key>/<uuid>.
         val url = resources.getString(R.string.api_url) + URL_CONTENTS + category_id + "/" + resources.getString(R.string.app_key)  + "/" + getUUID(this)
 
-        val client = utilHttpClient
+        val client = httpClient
         val req = Request.Builder()
             .url(url)
             .build()
@@ -201,7 +201,7 @@ class ContentsListActivity : AppCompatActivity() {
         val url = resources.getString(R.string.api_url) + URL_NOTIFICATION +
                 resources.getString(R.string.app_key) +"/"+ getUUID(this)
 
-        val client = utilHttpClient
+        val client = httpClient
         val req = Request.Builder()
             .url(url)
             .build()
@@ -228,7 +228,6 @@ class ContentsListActivity : AppCompatActivity() {
                 try {
                     val jsonObject = JSONObject(responceStr)
                     val keys = jsonObject.keys()
-                    var contentsIdArr = arrayListOf<Any?>()
                     val notificationAllArr: MutableList<NotificationModel> = mutableListOf()
                     while (keys.hasNext()) {
                         val key = keys.next()
@@ -239,7 +238,6 @@ class ContentsListActivity : AppCompatActivity() {
                         // stored row, including the read state that updateAlreadyRead changes.
                         helper.insertNotification(item)
 
-                        contentsIdArr.add(item.fcm_message_id)
                         notificationAllArr.add(helper.getNotification(item.fcm_message_id))
                     }
 
@@ -286,7 +284,7 @@ class ContentsListActivity : AppCompatActivity() {
                     val url = resources.getString(R.string.api_url) + URL_CONTENTS_DATA +
                             rowModel.contents_id + "/" + resources.getString(R.string.app_key) +"/"+ getUUID(this@ContentsListActivity)
 
-                    val client = utilHttpClient
+                    val client = httpClient
                     val req = Request.Builder()
                         .url(url)
                         .build()

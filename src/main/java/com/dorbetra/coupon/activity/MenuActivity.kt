@@ -125,7 +125,6 @@ class MenuActivity : AppCompatActivity() {
                     }
 
                     val jsonObject = JSONObject(resStr)
-                    val size = jsonObject.length()
 
                     // Rows follow the order keys() returns. Each key is kept as sort_order.
                     for (key in jsonObject.keys()) {
@@ -169,7 +168,7 @@ class MenuActivity : AppCompatActivity() {
                     setIsAlredyRead(this@MenuActivity, false)
                 }
 
-                var intent: Intent? = null
+                val intent: Intent
                 // Categories with subcategories open another MenuActivity one level down. Others
                 // open the contents list.
                 if (rowModel.category_type_id == CATEGORY_TYPE_INCLUDE_SUBCATEORY) {
@@ -184,7 +183,7 @@ class MenuActivity : AppCompatActivity() {
                 val intentValueModel = IntentValueModel()
                 intentValueModel.category_id = rowModel.category_id
 
-                intent!!.putExtra(INTENT_KEY, intentValueModel)
+                intent.putExtra(INTENT_KEY, intentValueModel)
                 startActivity(intent, null)
                 // Passing 0, 0 turns off the screen change animation.
                 overridePendingTransition(0, 0)

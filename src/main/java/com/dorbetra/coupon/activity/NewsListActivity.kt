@@ -88,7 +88,6 @@ class NewsListActivity : AppCompatActivity() {
                     progress_container.visibility = View.INVISIBLE
                     pull_to_refresh.isRefreshing = false
                 }
-                response.code.toString()
                 val json = response.body?.string()
                 // When the body counts as an error, nothing is parsed and the current list stays
                 // on screen.
@@ -97,8 +96,6 @@ class NewsListActivity : AppCompatActivity() {
                 }
                 try{
                     val jsonObj = JSONObject(json);
-                    val length = jsonObj.length()
-
                     val iterator = jsonObj.keys()
                     // A fresh list replaces the old one on the main thread, so a refresh does not
                     // append duplicates and two loads at once never write into one list.

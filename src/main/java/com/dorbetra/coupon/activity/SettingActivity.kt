@@ -125,7 +125,6 @@ class SettingActivity : AppCompatActivity() {
                     val findView = findViewById<FrameLayout>(R.id.progress_container)
                     findView.visibility = View.INVISIBLE
                 }
-                val status_code = response.code.toString()
                 val body = response.body?.string()
                 println(body)
 

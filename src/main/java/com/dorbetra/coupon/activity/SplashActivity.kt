@@ -64,7 +64,6 @@ class SplashActivity : AppCompatActivity() {
             .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) { // 正常に通信できた場合
-                val status_code = response.code.toString()
                 val body = response.body?.string()
 
                 // MUST ナビメニの情報をグローバル変数に保存する

@@ -1,7 +1,6 @@
 package com.dorbetra.coupon.activity
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -89,15 +88,14 @@ class UserInfoActivity : AppCompatActivity() {
 
         // The barcode check reads the stored value, which updateUserInfo may overwrite after this
         // runs.
-        val context :Context = this
         // バーコードがすでに登録されていたら表示
-        if(getBarcode(context).equals("")){
+        if(getBarcode(this).equals("")){
             hiddennBarcode()
         }else{
             showBarCode()
         }
 
-        if(getIsAlredyRead(context)){
+        if(getIsAlredyRead(this)){
             var footerRedIcon = findViewById<LinearLayout>(R.id.footer_red_icon)
             footerRedIcon.setVisibility(View.VISIBLE)
         }else{
@@ -160,7 +158,6 @@ class UserInfoActivity : AppCompatActivity() {
                     val progress = findViewById<FrameLayout>(R.id.progress_container)
                     progress.setVisibility(View.INVISIBLE)
                 }
-                val response_code = response.code.toString()
 
                 // body.string() consumes the body and can be read only once, so the text is kept
                 // in this value for both parse attempts.
@@ -264,7 +261,6 @@ class UserInfoActivity : AppCompatActivity() {
                     progress.setVisibility(View.INVISIBLE)
                 }
 
-                val response_code = response.code.toString()
                 val response_str = response.body?.string()
                 println(response_str)
                 // レスポンスの処理
@@ -387,7 +383,6 @@ class UserInfoActivity : AppCompatActivity() {
                 }
             })
             // スクリーンのbrightness最大値に変更
-            val window = window
             val layout = window.attributes
             // Full brightness while a barcode is shown; hiddennBarcode sets it back to -1.0f.
             layout.screenBrightness = 1.0f
@@ -427,7 +422,6 @@ class UserInfoActivity : AppCompatActivity() {
                     val progress = findViewById<FrameLayout>(R.id.progress_container)
                     progress.setVisibility(View.INVISIBLE)
                 }
-                val response_code = response.code.toString()
                 val response_str = response.body?.string()
                 // もしエラーだった場合
                 if(isError(response_str,this@UserInfoActivity)){
@@ -466,7 +460,6 @@ class UserInfoActivity : AppCompatActivity() {
             }
         })
 
-        val window = window
         val layout = window.attributes
         // A negative value drops the override so the window follows the system brightness again.
         layout.screenBrightness = -1.0f
@@ -502,14 +495,12 @@ class UserInfoActivity : AppCompatActivity() {
                     val progress = findViewById<FrameLayout>(R.id.progress_container)
                     progress.setVisibility(View.INVISIBLE)
                 }
-                val response_code = response.code.toString()
                 val response_str = response.body?.string()
 
                 try {
                     println(response_str)
                     var userDataModel = Gson().fromJson(response_str, UserDataModel::class.java)
-                    val test = userDataModel.external_id
-                    println(test)
+                    println(userDataModel.external_id)
                     // A missing external_id clears the saved barcode, so the next onResume hides
                     // the barcode and shows the scan guide.
                     if(userDataModel.external_id != null){

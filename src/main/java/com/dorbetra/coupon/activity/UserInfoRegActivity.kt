@@ -175,7 +175,6 @@ class UserInfoRegActivity : AppCompatActivity(), FragmentResultListener {
         GlobalScope.launch(Dispatchers.Main) {
           findViewById<FrameLayout>(R.id.progress_container).visibility = View.INVISIBLE
         }
-        val status = response.code.toString()
         val body = response.body?.string()
         // A body that is not a JSON object throws here and ends in unknownErrorAlert.
         try {
@@ -234,7 +233,6 @@ class UserInfoRegActivity : AppCompatActivity(), FragmentResultListener {
         GlobalScope.launch(Dispatchers.Main) {
           findViewById<FrameLayout>(R.id.progress_container).visibility = View.INVISIBLE
         }
-        val status = response.code.toString()
         val resp = response.body?.string()
 
         // エラーチェック
@@ -251,7 +249,7 @@ class UserInfoRegActivity : AppCompatActivity(), FragmentResultListener {
 
               GlobalScope.launch(Dispatchers.Main) {
                 GlobalScope.launch(Dispatchers.Main) {
-                  val alert: AlertDialog = AlertDialog.Builder(this@UserInfoRegActivity)
+                  AlertDialog.Builder(this@UserInfoRegActivity)
                     .setTitle(resources.getString(R.string.text_cofirm))
                     .setMessage(resources.getString(R.string.text_success_update_user_info))
                     .setPositiveButton(R.string.text_ok)

@@ -112,7 +112,7 @@ fun setSexVal(context: Context, value: String) {
 fun getBirthday(context: Context): String {
     // This is built from the separate year, month and day entries. With nothing stored it yields
     // "--", never an empty string.
-    return "${getYear(context)}-${getMonth(context)}-${getDay(context)}" ?: ""
+    return "${getYear(context)}-${getMonth(context)}-${getDay(context)}"
 }
 
 fun setBirthday(context: Context, value: String) {
