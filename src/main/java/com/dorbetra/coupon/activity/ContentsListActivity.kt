@@ -56,8 +56,8 @@ class ContentsListActivity : AppCompatActivity() {
 
         // Throws if the INTENT_KEY extra is missing or is not an IntentValueModel. A category_id
         // of "push" switches this screen from a contents list to the push notification list.
-        val contentsList = intent.getSerializableExtra(INTENT_KEY) as IntentValueModel
-        category_id = contentsList.category_id
+        val intentValue = intent.getSerializableExtra(INTENT_KEY) as IntentValueModel
+        category_id = intentValue.category_id
 
         if(category_id == "push"){
             // Pull-to-refresh reloads through the same loader as the first load, passing true so

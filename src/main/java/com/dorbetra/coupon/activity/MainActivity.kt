@@ -86,8 +86,8 @@ class MainActivity : AppCompatActivity() {
 
         // The stored flag, not the notification list, decides the dot, and the toast repeats on
         // every resume while the flag is true.
-        val isAtopRead = getIsAlredyRead(this)
-        if (isAtopRead) {
+        val isAlreadyRead = getIsAlredyRead(this)
+        if (isAlreadyRead) {
             footer_red_icon.visibility =View.VISIBLE
 
             Toast.makeText(this, "未読の通知があります。", Toast.LENGTH_SHORT).show()

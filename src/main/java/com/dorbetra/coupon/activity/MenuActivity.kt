@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.dorbetra.coupon.R
 import com.dorbetra.coupon.adapter.MenuAdapter
 import com.dorbetra.coupon.constant.CATEGORY_TYPE_INCLUDE_SUBCATEORY
+import com.dorbetra.coupon.constant.CATEGORY_TYPE_NOT_INCLUDE_SUBCATEORY
 import com.dorbetra.coupon.constant.INTENT_KEY
 import com.dorbetra.coupon.constant.URL_CATEGORY
 import com.dorbetra.coupon.fragment.FooterFragment
@@ -119,7 +120,7 @@ class MenuActivity : AppCompatActivity() {
 
                     // Pushの場合
                     if (category_id == "5") {
-                        val push = SubCategoryModel("push", "2", "プッシュ通知", convertUrlFromDrawableResId(this@MenuActivity, R.drawable.icon_news), "")
+                        val push = SubCategoryModel("push", CATEGORY_TYPE_NOT_INCLUDE_SUBCATEORY, "プッシュ通知", convertUrlFromDrawableResId(this@MenuActivity, R.drawable.icon_news), "")
                         push.sort_order = "push"
                         newSubCateArr.add(push)
                     }
@@ -189,8 +190,8 @@ class MenuActivity : AppCompatActivity() {
                 overridePendingTransition(0, 0)
             }
         })
-        val LayoutManager = LinearLayoutManager(this@MenuActivity, LinearLayoutManager.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.menu_recyclerView).layoutManager = LayoutManager
+        val layoutManager = LinearLayoutManager(this@MenuActivity, LinearLayoutManager.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.menu_recyclerView).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.menu_recyclerView).adapter = adapter
     }
 }

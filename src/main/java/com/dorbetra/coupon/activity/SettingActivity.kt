@@ -48,11 +48,11 @@ class SettingActivity : AppCompatActivity() {
 
         findViewById<LinearLayout>(R.id.device_change_container).setOnClickListener {
             // 機種変更画面へ遷移
-            val secondActivityIntent: IntentValueModel = IntentValueModel()
+            val intentValueModel: IntentValueModel = IntentValueModel()
             // CLEAR_TOP with SINGLE_TOP reuses a DeviceChangeActivity already on the stack instead
             // of stacking a second one. It is always sent an empty IntentValueModel.
             val intent = Intent(this, DeviceChangeActivity::class.java)
-            intent.putExtra(INTENT_KEY, secondActivityIntent)
+            intent.putExtra(INTENT_KEY, intentValueModel)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

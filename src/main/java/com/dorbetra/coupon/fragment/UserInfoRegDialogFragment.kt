@@ -81,9 +81,9 @@ class UserInfoRegDialogFragment : Fragment() {
                 }
 
                 // When the fragment is not attached this is null and the fragment is not removed.
-                var fragment = fragmentManager
-                if (fragment != null) {
-                    fragment.beginTransaction().remove(this@UserInfoRegDialogFragment)?.commit()
+                val manager = fragmentManager
+                if (manager != null) {
+                    manager.beginTransaction().remove(this@UserInfoRegDialogFragment).commit()
                 }
             }
             }

@@ -450,20 +450,20 @@ fun requestGoogleToken(context: Context) {
 
 fun getContentsIntent(context: Context, contents: ContentsModel): Intent {
     var intent: Intent
-    var _model: IntentValueModel
+    var intentValueModel: IntentValueModel
     // Analytics is logged when either the type or the title is present.
     if (!contents.content_type_id.isNullOrEmpty() || !contents.title.isNullOrEmpty()) {
         FirebaseLogger.selectcontent(context, contents.contents_id, contents.title, contents.content_type_id)
     }
 
     if (contents.content_type_id == CONTENTS_TYPE_FREE_CONTENTS || contents.content_type_id == CONTENTS_TYPE_URL_VIEW) {
-        _model = IntentValueModel()
-        _model.contents_id = contents.contents_id
+        intentValueModel = IntentValueModel()
+        intentValueModel.contents_id = contents.contents_id
         // Only contents_id travels in the extra under INTENT_KEY. NEW_TASK allows starting from a
         // non-Activity context. CLEAR_TOP with SINGLE_TOP reuses an existing WebviewActivity on
         // top, which then gets the intent through onNewIntent.
         intent = Intent(context, WebviewActivity::class.java)
-        intent.putExtra(INTENT_KEY, _model)
+        intent.putExtra(INTENT_KEY, intentValueModel)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -475,11 +475,11 @@ fun getContentsIntent(context: Context, contents: ContentsModel): Intent {
         intent = Intent(Intent.ACTION_VIEW, uri)
 
     } else if (contents.content_type_id== CONTENTS_TYPE_NORMAL_COUPON || contents.content_type_id== CONTENTS_TYPE_DAILY_COUPON) {
-        _model = IntentValueModel()
-        _model.contents_id = contents.contents_id
+        intentValueModel = IntentValueModel()
+        intentValueModel.contents_id = contents.contents_id
         // The coupon types take the same extra and flags as the web view branch.
         intent = Intent(context, QrCodeActivity::class.java)
-        intent.putExtra(INTENT_KEY, _model)
+        intent.putExtra(INTENT_KEY, intentValueModel)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
