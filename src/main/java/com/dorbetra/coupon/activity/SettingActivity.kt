@@ -114,16 +114,16 @@ class SettingActivity : AppCompatActivity() {
             .put(body)
             .build()
 
-        val findView = findViewById<FrameLayout>(R.id.progress_container)
-        findView.visibility = View.VISIBLE
+        val progress = findViewById<FrameLayout>(R.id.progress_container)
+        progress.visibility = View.VISIBLE
 
         // OkHttp calls back on a background thread, so hiding the overlay is posted to the main
         // thread.
         client.newCall(request).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    val findView = findViewById<FrameLayout>(R.id.progress_container)
-                    findView.visibility = View.INVISIBLE
+                    val progress = findViewById<FrameLayout>(R.id.progress_container)
+                    progress.visibility = View.INVISIBLE
                 }
                 val body = response.body?.string()
                 println(body)
@@ -133,8 +133,8 @@ class SettingActivity : AppCompatActivity() {
             }
             override fun onFailure(call: Call, e: IOException) {
                 GlobalScope.launch(Dispatchers.Main) {
-                    val findView = findViewById<FrameLayout>(R.id.progress_container)
-                    findView.visibility = View.INVISIBLE
+                    val progress = findViewById<FrameLayout>(R.id.progress_container)
+                    progress.visibility = View.INVISIBLE
                 }
                 // 同期フラグを変更
                 setIsGoogleTokenUpdate(this@SettingActivity, true)

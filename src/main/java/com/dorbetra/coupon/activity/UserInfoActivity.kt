@@ -170,8 +170,8 @@ class UserInfoActivity : AppCompatActivity() {
                     if(errorModel.error.code.equals("409") ){
                         GlobalScope.launch(Dispatchers.Main) {
                             setBarcode(this@UserInfoActivity,"")
-                            var blankArrert = resources.getString(R.string.title_error_409)
-                            unknownErrorAlertNotFinish(this@UserInfoActivity, blankArrert)
+                            var errorMessage = resources.getString(R.string.title_error_409)
+                            unknownErrorAlertNotFinish(this@UserInfoActivity, errorMessage)
                         }
                     }
                     // Error codes other than 409, 405 and 408 match none of these branches, so no
@@ -179,16 +179,16 @@ class UserInfoActivity : AppCompatActivity() {
                     if(errorModel.error.code.equals("405") ){
                         GlobalScope.launch(Dispatchers.Main) {
                             setBarcode(this@UserInfoActivity,"")
-                            var blankArrert = resources.getString(R.string.title_error_405)
-                            unknownErrorAlertNotFinish(this@UserInfoActivity, blankArrert)
+                            var errorMessage = resources.getString(R.string.title_error_405)
+                            unknownErrorAlertNotFinish(this@UserInfoActivity, errorMessage)
                         }
                     }
 
                     if(errorModel.error.code.equals("408") ){
                         GlobalScope.launch(Dispatchers.Main) {
                             setBarcode(this@UserInfoActivity,"")
-                            var blankArrert = resources.getString(R.string.title_error_408)
-                            unknownErrorAlertNotFinish(this@UserInfoActivity, blankArrert)
+                            var errorMessage = resources.getString(R.string.title_error_408)
+                            unknownErrorAlertNotFinish(this@UserInfoActivity, errorMessage)
                         }
                     }
                 } catch (e: Exception) {
